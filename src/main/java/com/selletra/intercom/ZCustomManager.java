@@ -1202,6 +1202,10 @@ public class ZCustomManager {
                 return false;
             }
         });
+
+        if (pwdChgDialog != null)
+            pwdChgDialog.dismiss();
+        pwdChgDialog = aBuilder.show();
     }
 
     // It requests confirmation pass for a special user in order to enable the debug mode
