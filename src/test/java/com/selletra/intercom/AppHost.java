@@ -45,6 +45,21 @@ public class AppHost {
         return settle();
     }
 
+    /** Starts the app, accepts the terms, and returns the screen it ends on (the assistant, with no account). */
+    public Activity launchPastTerms() {
+        launch().findViewById(R.id.bTermsAccept).performClick();
+        return settle();
+    }
+
+    /** On the assistant: types the credentials, connects, and returns the screen it ends on. */
+    public Activity logIn(String username, String password) {
+        Activity assistant = top();
+        ((TextView) assistant.findViewById(R.id.assistant_username)).setText(username);
+        ((TextView) assistant.findViewById(R.id.assistant_password)).setText(password);
+        assistant.findViewById(R.id.assistant_connect).performClick();
+        return settle();
+    }
+
     @SuppressWarnings("unchecked")
     private void startActivity(Intent intent) {
         try {
