@@ -1248,7 +1248,7 @@ public class ZCustomManager {
 
     public void validatePwdChgFields(EditText pass1, EditText pass2, EditText mail1, EditText mail2, LinphoneAccountCreator accountCreator) {
         if (mail1 != null && mail2 != null && pass1 != null && pass2 != null) {
-            if ((pass1.getText().toString().compareTo("") != 0) && (pass2.getText().toString().compareTo("") != 0) && (mail1.getText().toString().compareTo("") != 0) && (mail1.getText().toString().compareTo("") != 0)) {
+            if ((pass1.getText().toString().compareTo("") != 0) && (pass2.getText().toString().compareTo("") != 0) && (mail1.getText().toString().compareTo("") != 0) && (mail2.getText().toString().compareTo("") != 0)) {
                 if (pass1.getText().toString().compareTo(pass2.getText().toString()) != 0) {
                     displayPwdChangeDialog(zLocalize(R.string.z_distinct_pwds));
                 } else {
