@@ -12,6 +12,7 @@ import android.widget.EditText;
 import com.selletra.intercom.LinphoneActivity;
 import com.selletra.intercom.LinphoneManager;
 import com.selletra.intercom.R;
+import com.selletra.intercom.UIThreadDispatcher;
 import com.selletra.intercom.ZCustomManager;
 
 import org.linphone.core.LinphoneAddress;
@@ -73,14 +74,22 @@ public class AssistantActivity extends Activity {
 			return;
 		}
 
-		// Settings are preset on each login, then the side menu shows the account
-		ZCustomManager.ZC().schedullePreconfiguration(true);
 		if (LinphoneActivity.isInstanciated()) {
 			LinphoneActivity.instance().refreshAccounts();
 		} else {
 			startActivity(new Intent(this, LinphoneActivity.class));
 		}
 		finish();
+		instance = null;
+
+		// Settings are preset on each login, then the side menu shows the account. It runs after
+		// the login's own steps, so its loading is not hidden by theirs.
+		UIThreadDispatcher.dispatch(new Runnable() {
+			@Override
+			public void run() {
+				ZCustomManager.ZC().schedullePreconfiguration(true);
+			}
+		});
 	}
 
 	public void hideKeyboard() {
