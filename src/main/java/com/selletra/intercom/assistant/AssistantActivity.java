@@ -80,7 +80,7 @@ public class AssistantActivity extends Activity {
 			startActivity(new Intent(this, LinphoneActivity.class));
 		}
 		finish();
-		instance = null;
+		instance = null; // closing: later dialogs and answers go to the main screen
 
 		// Settings are preset on each login, then the side menu shows the account. It runs after
 		// the login's own steps, so its loading is not hidden by theirs.
