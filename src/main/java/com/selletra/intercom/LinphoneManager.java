@@ -82,6 +82,10 @@ public class LinphoneManager implements LinphoneCoreListener {
 	@Override
 	public void callState(LinphoneCore lc, LinphoneCall call, LinphoneCall.State state, String message) {
 		if (state == LinphoneCall.State.IncomingReceived) {
+			// The call screens toast through the main screen, so it is started beneath them
+			if (!LinphoneActivity.isInstanciated()) {
+				mServiceContext.startActivity(new Intent(mServiceContext, LinphoneActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+			}
 			mServiceContext.startActivity(new Intent(mServiceContext, CallIncomingActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 		} else if (state == LinphoneCall.State.CallEnd) {
 			if (CallIncomingActivity.isInstanciated()) CallIncomingActivity.instance().finish();

@@ -104,9 +104,11 @@ public class AppHost {
                 startService(intent);
                 changed = true;
             }
-            while ((intent = shadowOf(app()).getNextStartedActivity()) != null) {
-                if (intent.getComponent() != null && intent.getComponent().getPackageName().equals(app().getPackageName())) {
-                    startActivity(intent);
+            List<Intent> started = new ArrayList<>(); // Robolectric gives the latest first; built in start order
+            while ((intent = shadowOf(app()).getNextStartedActivity()) != null) started.add(0, intent);
+            for (Intent i : started) {
+                if (i.getComponent() != null && i.getComponent().getPackageName().equals(app().getPackageName())) {
+                    startActivity(i);
                     changed = true;
                 }
             }

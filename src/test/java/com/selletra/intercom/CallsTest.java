@@ -17,10 +17,18 @@ import org.junit.runner.RunWith;
 import org.linphone.core.LinphoneCall;
 import org.linphone.core.LinphoneCallLog;
 import org.linphone.core.LinphoneCore;
+import com.google.firebase.messaging.RemoteMessage;
+import com.selletra.intercom.firebase.FirebaseMessaging;
+
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -111,6 +119,29 @@ public class CallsTest {
         assertEquals(2, logs.length);
         assertEquals("call-2", logs[0].getCallId());
         assertEquals("call-1", logs[1].getCallId());
+    }
+
+    /** Issue 11: the app's process ended (the account stays in the core's file); a push wakes it, the intercom calls. */
+    @Test
+    public void callAfterPushWakeUpOpensDoorOverTheMainScreen() {
+        startLoggedIn();
+        host.shutdown();
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(2));
+        ServiceController<FirebaseMessaging> push = Robolectric.buildService(FirebaseMessaging.class).create();
+        push.get().onMessageReceived(new RemoteMessage(Collections.singletonMap("preview", "")));
+        host.settle();
+        assertFalse(LinphoneActivity.isInstanciated());
+        ZCustomManager.ZC().comm.turnOnFakeCommsMode(true);
+        CallActivity call = acceptCall("call-1");
+        call.findViewById(R.id.open_door_2).performClick();
+        assertEquals(text(R.string.z_opening_door), toast());
+        host.settle();
+        assertEquals("01**", lc().getDtmfsSent());
+        call.findViewById(R.id.hang_up).performClick();
+        assertTrue(host.settle() instanceof LinphoneActivity);
+        push.destroy();
+        ZCustomManager.launchingAppByPressingNotif = false;
+        ZCustomManager.INCOMING_CALL_LOCAL_NOTIF_ID = -1;
     }
 
     @Test
