@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class StartApp {
 
     @Test
-    public void start() {
+    public void start() throws InterruptedException {
         AppHost host = new AppHost();
         Activity screen = host.launch();
         System.out.println("== " + AppHost.screen(screen));
@@ -38,11 +38,22 @@ public class StartApp {
             } else {
                 screen.findViewById(id(screen, step)).performClick();
             }
-            screen = host.settle();
+            screen = awaitAnswers(host);
             if (screen.isFinishing()) screen = host.top();
             System.out.println("== after " + step + ": " + AppHost.screen(screen));
         }
         host.shutdown();
+    }
+
+    /** Settles, then waits (up to 60 s) while the step's requests are unanswered: loading shown or door codes asked. */
+    private static Activity awaitAnswers(AppHost host) throws InterruptedException {
+        Activity screen = host.settle();
+        for (int i = 0; i < 3000 && (ZCustomManager.ZC().comm.requestingDoorCodes
+                || ZCustomManager.ZC().progress != null && ZCustomManager.ZC().progress.isShowing()); i++) {
+            Thread.sleep(20);
+            screen = host.settle();
+        }
+        return screen;
     }
 
     private static int id(Activity activity, String name) {
