@@ -91,11 +91,7 @@ public class ApiTest implements ZOperationsManager.PreviewDelegate {
     }
 
     private void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            host.settle();
-        }
-        assertTrue("no answer in 10 s", done.getAsBoolean());
+        assertTrue("no answer in 10 s", host.await(done, 10));
     }
 
     private String doorCodes(int status, String answer) throws InterruptedException {

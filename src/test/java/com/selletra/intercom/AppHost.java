@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /**
  * The host's part under Robolectric, which records startActivity, startService and stopSelf
@@ -121,6 +122,15 @@ public class AppHost {
             }
         }
         return top();
+    }
+
+    /** Settles until done holds, for at most the given seconds (answers come from another thread); tells if it holds. */
+    public boolean await(BooleanSupplier done, int seconds) throws InterruptedException {
+        for (int i = 0; i < seconds * 50 && !done.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            settle();
+        }
+        return done.getAsBoolean();
     }
 
     public Activity top() {

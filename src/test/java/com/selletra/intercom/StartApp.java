@@ -47,13 +47,10 @@ public class StartApp {
 
     /** Settles, then waits (up to 60 s) while the step's requests are unanswered: loading shown or door codes asked. */
     private static Activity awaitAnswers(AppHost host) throws InterruptedException {
-        Activity screen = host.settle();
-        for (int i = 0; i < 3000 && (ZCustomManager.ZC().comm.requestingDoorCodes
-                || ZCustomManager.ZC().progress != null && ZCustomManager.ZC().progress.isShowing()); i++) {
-            Thread.sleep(20);
-            screen = host.settle();
-        }
-        return screen;
+        host.settle();
+        host.await(() -> !ZCustomManager.ZC().comm.requestingDoorCodes
+                && (ZCustomManager.ZC().progress == null || !ZCustomManager.ZC().progress.isShowing()), 60);
+        return host.top();
     }
 
     private static int id(Activity activity, String name) {
