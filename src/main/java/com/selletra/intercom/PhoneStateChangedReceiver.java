@@ -9,9 +9,9 @@ public class PhoneStateChangedReceiver extends BroadcastReceiver {
 
     /**
      * Static so the timeout saved on OFFHOOK is still there when the later IDLE broadcast is
-     * handled. A new receiver instance may handle that broadcast.
+     * handled. A new receiver instance may handle that broadcast. -1 while no OFFHOOK has saved it.
      */
-    private static int oldTimeOut;
+    private static int oldTimeOut = -1;
 
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -33,10 +33,10 @@ public class PhoneStateChangedReceiver extends BroadcastReceiver {
 
             } else if (TelephonyManager.EXTRA_STATE_IDLE.equals(state)) {
                 // Restart incomingTimeout (deactivated by receiving a GSMCall), reactivating internal ring and UI ring.
-                if (LinphonePreferences.instance() != null) {
-                    // If IDLE comes without an earlier OFFHOOK in this process, oldTimeOut is
-                    // still 0 and the timeout is set to 0.
+                // An IDLE without an earlier OFFHOOK (a GSM call rejected or missed) keeps the timeout.
+                if (LinphonePreferences.instance() != null && oldTimeOut >= 0) {
                     LinphoneManager.getLc().setIncomingTimeout(oldTimeOut);
+                    oldTimeOut = -1;
                 }
                 LinphoneManager.getInstance().setCallGsmON(false);
             }

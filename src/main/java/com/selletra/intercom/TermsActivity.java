@@ -74,7 +74,7 @@ public class TermsActivity extends Activity implements View.OnClickListener {
 
         contentsField = (TextView)findViewById(R.id.tvTermsContent);
         contentsField.setVisibility(View.VISIBLE);
-        // Static reference to the last created instance; nothing here clears it.
+        // Static reference to the last created instance; cleared when it is destroyed.
         instance = this; //You can use TermsActivity.instance anywhere
         findViewById(R.id.tvTermsHeader).setVisibility(calledByLauncher ? View.VISIBLE : View.GONE);
 
@@ -182,8 +182,20 @@ public class TermsActivity extends Activity implements View.OnClickListener {
             }
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (input != null) input.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         return returnString.toString();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (instance == this) instance = null;
+        super.onDestroy();
     }
 
     @Override

@@ -73,7 +73,7 @@ public class ZCustomManager {
     public static final boolean PREVIEW_ENABLED_BY_DEFAULT = true;
 
     public boolean customize = true; // Activates the custom functions
-    public static boolean Z_VERBOSE = false;
+    public static boolean Z_VERBOSE; // no initializer: it would undo the debug mode that ourInstance's constructor sets
     public boolean ZDEBUG = false;
     public String DEV1_URL = StringObfuscator.DEV1_URL.decodedText();
     public String DEV2_URL = StringObfuscator.DEV2_URL.decodedText();
@@ -280,8 +280,8 @@ public class ZCustomManager {
     public void displayDialog(String text, Context ctxt){
 
         int LAYOUT_FLAG;
-        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N) {
-            LAYOUT_FLAG = WindowManager.LayoutParams.TYPE_SYSTEM_ERROR;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            LAYOUT_FLAG = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         } else {
             LAYOUT_FLAG = WindowManager.LayoutParams.TYPE_PHONE;
         }
@@ -889,7 +889,7 @@ public class ZCustomManager {
             if (LinphoneManager.isInstanciated()
             && LinphoneManager.getLcIfManagerNotDestroyedOrNull() != null
             && LinphoneManager.getLc().getAuthInfosList() != null) {
-                for (i = 0; i < LinphoneManager.getLc().getAuthInfosList().length; i++) {
+                for (i = LinphoneManager.getLc().getAuthInfosList().length - 1; i >= 0; i--) { // from the end, as each removal shortens the list
                     zl("LG: RE: Trying to remove remaining Authinfo number (if still exists) (#20038 / #20388)" + i);
                     if (LinphoneManager.getLc().getAuthInfosList()[i] != null) {
                         zl("LG: (#20038 / #20388) Trying to remove possible Authinfo: " + i);

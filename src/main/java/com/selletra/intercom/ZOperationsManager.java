@@ -34,6 +34,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.zip.GZIPInputStream;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -195,7 +196,7 @@ public class ZOperationsManager {
                 zl("\u2593  S U C C E S S * (prelogin) FL: PRELOGIN_RESPONSE_USER_OK_MAIL_KO");
 
                 ZCustomManager.ZC().showLoading(false);
-                String pwdChangeURL = resDic.get(PWD_CHG_URL_KEY).toString();
+                String pwdChangeURL = resDic.get(PWD_CHG_URL_KEY) != null ? resDic.get(PWD_CHG_URL_KEY).toString() : null;
 
                 //<editor-fold desc="Display a dialog if possible to navigate to pwd change website">
                 String msg = ZCustomManager.ZC().zLocalize(R.string.z_permissions_advice);
@@ -802,6 +803,7 @@ public class ZOperationsManager {
                                 .toString(id));
 
             } else {
+                if (cursor != null) cursor.close();
                 if (imageFile.exists()) {
                     ContentValues values = new ContentValues();
                     values.put(MediaStore.Images.Media.DATA, filePath);
@@ -939,6 +941,11 @@ public class ZOperationsManager {
                                     responseBody = myConnection.getErrorStream();
                                     responseSuccess = false;
                                 }
+
+                                // Asking for gzip above turns off the connection's own decoding,
+                                // so a gzip body is decoded here.
+                                if (responseBody != null && "gzip".equalsIgnoreCase(myConnection.getContentEncoding()))
+                                    responseBody = new GZIPInputStream(responseBody);
 
                             if (responseBody == null)
                                 zl("\u2593\u2593\u2593\u2593\u2593\u2593 error in performRequest, responseBody = null.");
@@ -1175,10 +1182,10 @@ public class ZOperationsManager {
 
         String errorString;
 
-         if(errString != null)
+         if(errString != null && !errString.equals(""))
                 errorString = errString;
         else
-            errorString = ZCustomManager.ZC().zLocalize(R.string.z_unknown_error);
+            errorString = ZCustomManager.ZC().zLocalize(R.string.z_unknown_error) + " \n";
 
 
         switch (requestType){

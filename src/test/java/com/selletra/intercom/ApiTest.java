@@ -37,7 +37,9 @@ public class ApiTest implements ZOperationsManager.PreviewDelegate {
     private volatile int hits, status; // status 0 drops the connection
     private volatile String[] answers; // hit n gets answers[n] or the last one
     private volatile byte[] image;
+    private volatile boolean gzip;
     private ZOperationsManager comm;
+    private static final String UNKNOWN = "Unknown error \n"; // a comm error's text begins so
 
     @Before
     public void start() throws Exception {
@@ -60,6 +62,12 @@ public class ApiTest implements ZOperationsManager.PreviewDelegate {
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext("/", ex -> {
             byte[] body = image != null ? image : answers[Math.min(hits++, answers.length - 1)].getBytes();
+            if (gzip) { // as the real server honours the gzip that the app asks for
+                var packed = new ByteArrayOutputStream();
+                try (var out = new java.util.zip.GZIPOutputStream(packed)) { out.write(body); }
+                body = packed.toByteArray();
+                ex.getResponseHeaders().set("Content-Encoding", "gzip");
+            }
             if (status > 0) ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
             if (status > 0) ex.getResponseBody().write(body);
             ex.close();
@@ -132,14 +140,14 @@ public class ApiTest implements ZOperationsManager.PreviewDelegate {
         comm.storePushkitToken("tok");
         comm.requestPreLoginToServer("alice", "pw"); // the logout's disable request fails too
         await(() -> !comm.errorOnPushTokenSentOrEnable.isEmpty());
-        assertEquals(s(R.string.z_comm_error) + "|" + s(R.string.z_check_cons_or_retry) + " \n(error: 0|-2)", dialog());
+        assertEquals(s(R.string.z_comm_error) + "|" + UNKNOWN + s(R.string.z_check_cons_or_retry) + " \n(error: 0|-2)", dialog());
         assertFalse(ZC().progress.isShowing());
-        assertEquals(s(R.string.z_token_activation_failed) + " (COMM_ERROR -2)", comm.errorOnPushTokenSentOrEnable);
+        assertEquals(UNKNOWN + s(R.string.z_token_activation_failed) + " (COMM_ERROR -2)", comm.errorOnPushTokenSentOrEnable);
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
 
         comm.requestPushkitTokenSentToServer("tok2");
-        await(() -> comm.errorOnPushTokenSentOrEnable.equals(s(R.string.z_token_sent_failed) + " (COMM_ERROR -2)"));
-        assertEquals(" (COMM_ERROR -2)", doorCodes(0, ""));
+        await(() -> comm.errorOnPushTokenSentOrEnable.equals(UNKNOWN + s(R.string.z_token_sent_failed) + " (COMM_ERROR -2)"));
+        assertEquals(UNKNOWN + " (COMM_ERROR -2)", doorCodes(0, ""));
         comm.requestPreviewImageToServer("door1_1.jpg", "door1", this);
         await(() -> comm.errorOnPreviewRequest.equals("PREVIEW ERROR (COMM ERROR) COMMERROR: -2, ERROR DESC: "));
         assertEquals("", dialog());
@@ -184,12 +192,16 @@ public class ApiTest implements ZOperationsManager.PreviewDelegate {
     public void doorCodeAnswers() throws Exception {
         doorCodes(200, "[{\"number\":2,\"code\":\"12\"},{\"number\":4,\"code\":\"34\"},{\"number\":3,\"code\":\"\"}]");
         assertEquals("{1=, 2=12**, 3=}", new TreeMap<>(ZC().getDCodes()).toString());
+        gzip = true;
+        doorCodes(200, "[{\"number\":1,\"code\":\"5\"}]");
+        gzip = false;
+        assertEquals("{1=5**, 2=, 3=}", new TreeMap<>(ZC().getDCodes()).toString());
         assertEquals(s(R.string.z_door_codes_not_obtained) + " \n" + s(R.string.z_intercom_not_found) + " (RESPONSE_KO)",
                 doorCodes(200, "{\"code\":1021}"));
         for (int code : new int[] {1001, 1002, 1003, 1004, 1020}) {
             assertTrue(doorCodes(401, "{\"code\":" + code + "}").contains("(RESPONSE_ERR" + code + ")(AUTH_ERROR)"));
         }
-        assertEquals(" (COMM_ERROR 500)", doorCodes(500, ""));
+        assertEquals(UNKNOWN + " (COMM_ERROR 500)", doorCodes(500, ""));
         assertEquals("", dialog());
     }
 

@@ -13,6 +13,7 @@ import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Helpers of ZCustomManager (job 15) and of the API layer (job 18); the compatibility classes (job 19). */
 @RunWith(RobolectricTestRunner.class)
@@ -55,6 +56,8 @@ public class HelpersTest {
         assertEquals("7e55c28a8e1bcddf6ba33f67193b2217", ZC().encryptPwd("secret"));
         assertEquals("", ZC().retrieveStringFromPrefs("none"));
         assertEquals(-1000, ZC().retrieveIntFromPrefs("none"));
+        ZC().displayDialog("Note", AppHost.app()); // over other apps, in the window type that Android 8+ allows
+        assertEquals(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, ShadowDialog.getLatestDialog().getWindow().getAttributes().type);
     }
 
     @Test

@@ -35,7 +35,7 @@ public class ReceiversTest {
     @After
     public void tearDown() {
         host.shutdown();
-        AppHost.setStatic(PhoneStateChangedReceiver.class, "oldTimeOut", 0);
+        AppHost.setStatic(PhoneStateChangedReceiver.class, "oldTimeOut", -1);
     }
 
     private void broadcast(Intent intent) {
@@ -74,10 +74,15 @@ public class ReceiversTest {
 
         phoneState(TelephonyManager.EXTRA_STATE_RINGING);
         assertEquals("31,false,StreamsRunning", state(lc));
+        phoneState(TelephonyManager.EXTRA_STATE_IDLE); // the GSM call was rejected: no OFFHOOK came
+        assertEquals("31,false,StreamsRunning", state(lc));
         phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK);
         assertEquals("0,true," + LinphoneCall.State.Paused, state(lc));
         phoneState(TelephonyManager.EXTRA_STATE_IDLE);
         assertEquals("31,false," + LinphoneCall.State.Paused, state(lc));
+        lc.setIncomingTimeout(45); // a later missed GSM call leaves the new timeout
+        phoneState(TelephonyManager.EXTRA_STATE_IDLE);
+        assertEquals("45,false," + LinphoneCall.State.Paused, state(lc));
     }
 
     @Test

@@ -269,12 +269,11 @@ public class FirebaseMessaging extends FirebaseMessagingService {
                 Class<? extends Activity> incomingReceivedActivity = LinphoneActivity.class;
                 Intent missedCallNotifIntent = new Intent(this, incomingReceivedActivity);
 
+                //If pressed, launch the app as a new task.
+                missedCallNotifIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                 PendingIntent intent = PendingIntent.getActivity(this, 0,
                         missedCallNotifIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-
-                //If pressed, launch the app as a new task.
-                missedCallNotifIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                 Notification notif = Compatibility.createIncomingCallNotificationWithExtendedText(this, title, message, extendedText, intent);
 
