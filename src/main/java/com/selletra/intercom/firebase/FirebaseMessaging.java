@@ -1,6 +1,5 @@
 package com.selletra.intercom.firebase;
 
-import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -91,7 +90,7 @@ public class FirebaseMessaging extends FirebaseMessagingService {
                 if (LinphoneManager.getLcIfManagerNotDestroyedOrNull() != null) {
                     // Sets the incoming-call timeout to 31 seconds whenever a live core exists,
                     // before anything else reacts to the push.
-                    int incomingTimeoutInSeconds = Integer.valueOf("31");
+                    int incomingTimeoutInSeconds = Integer.valueOf(ZCustomManager.INCOMING_CALL_TIMEOUT);
                     System.out.println("[zlog] HANDLING 20526 AFTER RECEIVE A PUSH NOTIFICATION. Incoming call timeout will be set to: " + incomingTimeoutInSeconds);
                     LinphoneManager.getLcIfManagerNotDestroyedOrNull().setIncomingTimeout(incomingTimeoutInSeconds);
                 }
@@ -128,8 +127,7 @@ public class FirebaseMessaging extends FirebaseMessagingService {
                     String message = getString(R.string.received_call_while_rebooting);
 
 
-                    Class<? extends Activity> incomingReceivedActivity = LinphoneActivity.class;
-                    Intent missedCallNotifIntent = new Intent(this, incomingReceivedActivity);
+                    Intent missedCallNotifIntent = new Intent(this, LinphoneActivity.class);
                     
                     // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent for
                     // LinphoneActivity; later calls update it rather than create another.
@@ -191,7 +189,7 @@ public class FirebaseMessaging extends FirebaseMessagingService {
 
 
             //Only for API 25+
-            if (Build.VERSION.SDK_INT >= 25) {
+            if (Build.VERSION.SDK_INT >= ZCustomManager.MIN_API_TO_LAUNCH_LOCAL_NOTIF) {
                 System.out.println("[zlog] [Q] controlling Android Q bgnd problem (#22886)");
 
                 System.out.println("[zlog] [Q] Android Q may avoid app to go foreground if it's in background/inactive state on calling, although the devices rings/vibrates. At least, send a local notification in order to advice visually of that incoming call. (#22886)");
@@ -232,7 +230,7 @@ public class FirebaseMessaging extends FirebaseMessagingService {
 
                         // API 26+ uses a waveform played once with alarm usage: no initial delay,
                         // 1000 ms on, then 1000 ms off.
-                        if (Build.VERSION.SDK_INT >= 26) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             // Vibrate for 1000 milliseconds and rest for 1000 milliseconds,
                             // Do not repeat it (-1).
                             mVibrator.vibrate(VibrationEffect.createWaveform(new long[] { 0, 1000, 1000 }, -1), new AudioAttributes.Builder()
@@ -266,14 +264,13 @@ public class FirebaseMessaging extends FirebaseMessagingService {
                 }
                 
                 
-                Class<? extends Activity> incomingReceivedActivity = LinphoneActivity.class;
-                Intent missedCallNotifIntent = new Intent(this, incomingReceivedActivity);
+                Intent incomingCallNotifIntent = new Intent(this, LinphoneActivity.class);
 
                 //If pressed, launch the app as a new task.
-                missedCallNotifIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                incomingCallNotifIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                 PendingIntent intent = PendingIntent.getActivity(this, 0,
-                        missedCallNotifIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                        incomingCallNotifIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                 Notification notif = Compatibility.createIncomingCallNotificationWithExtendedText(this, title, message, extendedText, intent);
 
@@ -427,7 +424,7 @@ public class FirebaseMessaging extends FirebaseMessagingService {
      */
     private synchronized void notifyWrapper(int id, Notification notification) {
         try {
-            if (this == null || notification == null) {
+            if (notification == null) {
                 System.out.println("Service not ready, discarding notification");
                 return;
             }
