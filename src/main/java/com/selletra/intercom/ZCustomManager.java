@@ -292,7 +292,7 @@ public class ZCustomManager {
         dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
         dialog.getWindow().setType(LAYOUT_FLAG);
 
-        TextView customText = (TextView) dialog.findViewById(R.id.customText);
+        TextView customText = dialog.findViewById(R.id.customText);
         customText.setText(text);
 
         dialog.show();
@@ -304,10 +304,10 @@ public class ZCustomManager {
 
     public void showDialogMessage(String title, String msg, String btnTitle, Context ctxt) {
 
-        Activity getThis = getPossibleRunningActivity();
+        Activity runningActivity = getPossibleRunningActivity();
 
-        if (getThis != null) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(getThis);
+        if (runningActivity != null) {
+            AlertDialog.Builder builder = new AlertDialog.Builder(runningActivity);
             builder.setTitle(title)
                     .setMessage(msg)
                     .setCancelable(false)
@@ -715,9 +715,9 @@ public class ZCustomManager {
     private void initZPrefs() {
         if (CallIncomingActivity.isInstanciated()) {
             zl("PF: (!) WARNING: 20434, zPrefs will be initialized with using incomingCallActivity instead of LinphoneService.instance() cause there's a incoming call in progress.");
-            zPrefs = CallIncomingActivity.instance().getSharedPreferences(DEBUG_PREFS_FILE, 0);
+            zPrefs = CallIncomingActivity.instance().getSharedPreferences(DEBUG_PREFS_FILE, Context.MODE_PRIVATE);
         } else if (LinphoneService.isInstantiated()) {
-            zPrefs = LinphoneService.instance().getSharedPreferences(DEBUG_PREFS_FILE, 0);
+            zPrefs = LinphoneService.instance().getSharedPreferences(DEBUG_PREFS_FILE, Context.MODE_PRIVATE);
             zl("PF: zPrefs initialized with LinphoneService.instance()");
         } else {
             zl("PF: (!) WARNING, zPrefs can not be initialized cause LinphoneService.instance() is null");
@@ -748,8 +748,8 @@ public class ZCustomManager {
         String storedZDebug = retrieveStringFromPrefs(ZDEBUG_ENABLED_KEY);
 
         if (storedZDebug != null) {
-            boolean ZDebEnabled = storedZDebug.toString().equals("ON");
-            zl("PF: ZD: initZDebugModeFromDebPreferences stored ZDEBUG found: " + storedZDebug.toString());
+            boolean ZDebEnabled = storedZDebug.equals("ON");
+            zl("PF: ZD: initZDebugModeFromDebPreferences stored ZDEBUG found: " + storedZDebug);
             setZDebugMode(ZDebEnabled, false);
         } else {
             zl("PF: ZD: initZDebugModeFromDebPreferences stored ZDEBUG NOT found, (ZDEBUG WILL SET TO THE DEFAULT VALUE (usually = NO) (?)).");
@@ -1094,7 +1094,7 @@ public class ZCustomManager {
 
         if (sequence.length() != 0 && LinphoneManager.getLc().isIncall()) {
 
-            char digit = sequence.subSequence(0,1).charAt(0);
+            char digit = sequence.charAt(0);
             zl("OP: sending first DTMF digit of sub/sequence " + sequence + ": " + digit);
             sendDTMFDigit(digit);
 
@@ -1120,7 +1120,7 @@ public class ZCustomManager {
         LinphoneManager.getLc().stopDtmf(); // stops any tone still playing
         if (LinphoneManager.getLc().isIncall()) {
             LinphoneManager.getLc().sendDtmf(digit);
-            LinphoneManager.getLc().playDtmf(digit, 100);
+            LinphoneManager.getLc().playDtmf(digit, TONE_DURATION);
 
         } else {
             if (CallActivity.instance() != null) {
@@ -1166,12 +1166,12 @@ public class ZCustomManager {
         LayoutInflater inflater = AssistantActivity.instance().getLayoutInflater();
 
         final View layout = inflater.inflate(R.layout.z_new_password_and_mail_2, null);
-        TextView headerOrError = (TextView) layout.findViewById(R.id.chg_pwd_message);
+        TextView headerOrError = layout.findViewById(R.id.chg_pwd_message);
 
-        final EditText pass1 = (EditText) layout.findViewById(R.id.password1);
-        final EditText pass2 =(EditText) layout.findViewById(R.id.password2);
-        final EditText mail1 = (EditText) layout.findViewById(R.id.mail1);
-        final EditText mail2 = (EditText) layout.findViewById(R.id.mail2);
+        final EditText pass1 = layout.findViewById(R.id.password1);
+        final EditText pass2 = layout.findViewById(R.id.password2);
+        final EditText mail1 = layout.findViewById(R.id.mail1);
+        final EditText mail2 = layout.findViewById(R.id.mail2);
 
         if (errorMsg != null && errorMsg.compareTo("") != 0) {
             if (getAppResources() != null) {
@@ -1214,7 +1214,7 @@ public class ZCustomManager {
         AlertDialog.Builder aBuilder = new AlertDialog.Builder(LinphoneActivity.instance());
         LayoutInflater inflater = LinphoneActivity.instance().getLayoutInflater();
         final View layout = inflater.inflate(R.layout.z_special_user_pwd_request, null);
-        final EditText pass = (EditText) layout.findViewById(R.id.special_user_pwd);
+        final EditText pass = layout.findViewById(R.id.special_user_pwd);
 
         aBuilder.setPositiveButton(R.string.z_ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
