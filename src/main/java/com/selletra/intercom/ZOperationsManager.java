@@ -207,18 +207,17 @@ public class ZOperationsManager {
                 } else {
                     btnTitle = "-->";
                 }
-                Activity getThis = ZCustomManager.ZC().getPossibleRunningActivity();
+                Activity runningActivity = ZCustomManager.ZC().getPossibleRunningActivity();
                 DialogInterface.OnClickListener btnListener = new DialogInterface.OnClickListener() {
                     public void onClick(final DialogInterface dialog, int id) {
-                        ZCustomManager.ZC();
                         ZCustomManager.wentToBackgroundFromLogin = true;
                         goToPwdChangeUrl(pwdChangeURL);
                     }
                 };
                 // The dialog can't be cancelled, so its only exit is the button that opens the
                 // URL. With no running activity the URL opens at once.
-                if (getThis != null){
-                    new AlertDialog.Builder(new ContextThemeWrapper(getThis, android.R.style.Theme_Dialog))
+                if (runningActivity != null){
+                    new AlertDialog.Builder(new ContextThemeWrapper(runningActivity, android.R.style.Theme_Dialog))
                             .setTitle("")
                             .setMessage(msg)
                             .setCancelable(false)
@@ -986,9 +985,6 @@ public class ZOperationsManager {
                                     zl("\n[ZLOG] \u2593\u2593\u2593 Generic response \u2261\u2261\u2261\u2261\u2261\u2261> RQ: FL: my connection responseCode: " + myConnection.getResponseCode() + " my connection responseMsg: " + myConnection.getResponseMessage() + " res: " + trazableResponse(resDic));
                                 }
 
-                                Map<String, Object> map = resDic;
-                                String str = s;
-                                boolean ok = responseSuccess;
                                 // The new thread only looks up the running activity; the callback
                                 // and all dialog work then run on that activity's UI thread. With
                                 // no running activity the result is dropped, the callback is never
@@ -996,14 +992,14 @@ public class ZOperationsManager {
                                 // request.
                                 new Thread() {
                                     public void run() {
-                                        Activity getThis = ZCustomManager.ZC().getPossibleRunningActivity();
+                                        Activity runningActivity = ZCustomManager.ZC().getPossibleRunningActivity();
 
-                                        if(getThis == null) {
+                                        if(runningActivity == null) {
                                             zl("\n[ZLOG] \u2593\u2593\u2593\u2593\u2593\u2593\u2593\u2593\u2593\u2593\u2593\u2593 CRITICAL ERROR \u2593\u2593\u2593\u2593\u2593\u2593\u2593\u2593\u2593\u2593\u2593\u2593 Can not getPossibleRunningActivity. RQ: FL: r: "+ getRequestTypeName(requestType)+ " (" + requestType + ")");
                                             return;
                                         }
 
-                                        getThis.runOnUiThread(new Runnable() {
+                                        runningActivity.runOnUiThread(new Runnable() {
                                             public void run() {
 
                                                 try {
@@ -1013,21 +1009,21 @@ public class ZOperationsManager {
                                                     // 200, 201 or 204 even with an empty body. Anything
                                                     // else, such as an error status with an unreadable
                                                     // body, goes to onCommError with the HTTP status.
-                                                    if (((map != null && map.size() != 0) && (str != null && !str.equals("")))
-                                                        || (existsAnErrorDescribedInResponse(map))
-                                                        || ok) {
+                                                    if (((resDic != null && resDic.size() != 0) && (s != null && !s.equals("")))
+                                                        || (existsAnErrorDescribedInResponse(resDic))
+                                                        || responseSuccess) {
 
                                                         // Responses carrying an auth error code are routed
                                                         // to onAuthError, so the request's own callback
                                                         // never sees codes 1001 to 1004 or 1020, except on
                                                         // prelogin.
-                                                        if (authErrorInRequest(map, requestType)) {
+                                                        if (authErrorInRequest(resDic, requestType)) {
 
-                                                            ResponseErrors_e err = getErrorCodeFromResponse(map);
+                                                            ResponseErrors_e err = getErrorCodeFromResponse(resDic);
                                                             onAuthError(err, requestType);
                                                         } else {
                                                             zl("performRequest S U C C E S S: ");
-                                                            callback.processResponse(map);
+                                                            callback.processResponse(resDic);
                                                         }
                                                     } else {
                                                         // 0 stands for a status that could not be read.
@@ -1071,13 +1067,13 @@ public class ZOperationsManager {
                         //<editor-fold desc="Managed internally, so no alert view is called">
                         new Thread() {
                             public void run() {
-                                Activity getThis = ZCustomManager.ZC().getPossibleRunningActivity();
-                                if(getThis == null) {
+                                Activity runningActivity = ZCustomManager.ZC().getPossibleRunningActivity();
+                                if(runningActivity == null) {
                                     zl("\n[ZLOG] \u2593\u2593\u2593\u2593\u2593\u2593\u2593\u2593\u2593\u2593\u2593\u2593 CRITICAL ERROR \u2593\u2593\u2593\u2593\u2593\u2593\u2593\u2593\u2593\u2593\u2593\u2593 Can not getPossibleRunningActivity. RQ: FL: r: "+ getRequestTypeName(requestType)+ " (" + requestType + ")");
                                     return;
                                 }
 
-                                getThis.runOnUiThread(new Runnable() {
+                                runningActivity.runOnUiThread(new Runnable() {
                                     public void run() {
                                         ZCustomManager.ZC().showLoading(false);
                                         onCommError(-2, e.toString(), requestType);
@@ -1237,9 +1233,7 @@ public class ZOperationsManager {
 
             case REQUEST_TYPE_PREVIEW:
                 //Managed internally, so no alert view is called
-                String sprite = "PREVIEW ERROR (COMM ERROR)";
-                String sri = sprite + " COMMERROR: " + commError + ", ERROR DESC: " + errString;
-                errorOnPreviewRequest = sri;
+                errorOnPreviewRequest = "PREVIEW ERROR (COMM ERROR) COMMERROR: " + commError + ", ERROR DESC: " + errString;
                 errorShouldBeShown = false;
                 break;
 
@@ -1548,7 +1542,7 @@ public class ZOperationsManager {
     }
 
     //FAKE COMMS
-    public boolean inFakeCommmsMode() {
+    public boolean inFakeCommsMode() {
         return SIMULATED_COMMS;
     }
 
@@ -1563,14 +1557,14 @@ public class ZOperationsManager {
     private void goToPwdChangeUrl(String pwdChangeURL) {
         try {
 
-            int FailErrorCode = 0; //Default: All ok, not failure in-between
+            int failErrorCode = 0; //Default: All ok, not failure in-between
 
-            if(pwdChangeURL == null) FailErrorCode = -1;
-            else if (pwdChangeURL.equals("")) FailErrorCode = -2;
+            if(pwdChangeURL == null) failErrorCode = -1;
+            else if (pwdChangeURL.equals("")) failErrorCode = -2;
 
-            if(FailErrorCode != 0){
+            if(failErrorCode != 0){
 
-                showError(FailErrorCode, ZCustomManager.ZC().zLocalize(R.string.z_pwd_chg_url_not_obtained), ZCustomManager.ZC().zLocalize(R.string.z_error), RequestType_e.REQUEST_TYPE_PRELOGIN);
+                showError(failErrorCode, ZCustomManager.ZC().zLocalize(R.string.z_pwd_chg_url_not_obtained), ZCustomManager.ZC().zLocalize(R.string.z_error), RequestType_e.REQUEST_TYPE_PRELOGIN);
             } else {
 
                 if (AssistantActivity.instance() != null) {
@@ -1583,8 +1577,8 @@ public class ZOperationsManager {
 
                     ZCustomManager.ZC().zl("ERROR: CAN'T GO TO PWD CHG URL CAUSE NO VALID CLASS IS INSTANTIATED.");
 
-                    FailErrorCode = -3;
-                    showError(FailErrorCode, ZCustomManager.ZC().zLocalize(R.string.z_check_cons_or_retry), ZCustomManager.ZC().zLocalize(R.string.z_url_inaccessible), RequestType_e.REQUEST_TYPE_PRELOGIN);
+                    failErrorCode = -3;
+                    showError(failErrorCode, ZCustomManager.ZC().zLocalize(R.string.z_check_cons_or_retry), ZCustomManager.ZC().zLocalize(R.string.z_url_inaccessible), RequestType_e.REQUEST_TYPE_PRELOGIN);
                 }
             }
         } catch (Exception e) {
@@ -1696,7 +1690,7 @@ public class ZOperationsManager {
     private String removeSensibleInfoFromError(String error){
 
         String newError = error.replace(ZCustomManager.ZC().DEFAULT_Z_SERVER_URL, "Server");
-        newError = newError.replace(""+API_REST_PORT, "P");
+        newError = newError.replace(API_REST_PORT, "P");
         newError = newError.replace(".80", ".x");
         newError = newError.replace(".247", ".x");
 
@@ -1760,17 +1754,17 @@ public class ZOperationsManager {
     }
 
     /**
-     * If pNAme doesn't contain vp and a penultimate name exists, that name is used and also
+     * If previewName doesn't contain vp and a penultimate name exists, that name is used and also
      * recorded as the last received name. Otherwise the name comes back unchanged, including when
      * either argument is null.
      */
-    private String checkCorrectPreviewName(String pNAme, String vp) {
+    private String checkCorrectPreviewName(String previewName, String vp) {
 
         /* #27193: if the received preview name does not contain the VP of the call in progress,
         * the penultimate received preview name is used instead. */
 
         zl("CHECKING #27193 ISSUE");
-        String prevName = pNAme;
+        String prevName = previewName;
         try {
 
             String penultimatePreviewName = ZCustomManager.penultimatePreviewImageNameReceived;
