@@ -54,10 +54,10 @@ public class TermsActivity extends Activity implements View.OnClickListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        String argTitle = getIntent().getStringExtra("fromView");
-        argTitle = argTitle != null ? argTitle : "";
+        String fromView = getIntent().getStringExtra("fromView");
+        fromView = fromView != null ? fromView : "";
         // Only the exact extra "LAUNCHER" counts; a missing extra is treated as empty.
-        calledByLauncher = argTitle.compareTo("LAUNCHER") == 0;
+        calledByLauncher = fromView.compareTo("LAUNCHER") == 0;
 
         // From other screens the flag is cleared, so the accept bar stays hidden. From the
         // launcher the stored version is read again.
@@ -72,7 +72,7 @@ public class TermsActivity extends Activity implements View.OnClickListener {
 
         setContentView(R.layout.activity_terms);
 
-        contentsField = (TextView)findViewById(R.id.tvTermsContent);
+        contentsField = findViewById(R.id.tvTermsContent);
         contentsField.setVisibility(View.VISIBLE);
         // Static reference to the last created instance; cleared when it is destroyed.
         instance = this; //You can use TermsActivity.instance anywhere
@@ -242,9 +242,9 @@ ZCustomManager.ZC().zl("Cambia la variable cacheada");
 ZCustomManager.ZC().zl("launchMainActivity");
 
         // Returns to the launcher when opened from it, otherwise to the main activity.
-        Intent intentWiFiSettings = new Intent(TermsActivity.this, calledByLauncher ? LinphoneLauncherActivity.class : LinphoneActivity.class);
+        Intent nextActivityIntent = new Intent(TermsActivity.this, calledByLauncher ? LinphoneLauncherActivity.class : LinphoneActivity.class);
 
-        startActivity(intentWiFiSettings);
+        startActivity(nextActivityIntent);
         finish();
     }
 
