@@ -46,7 +46,7 @@ public class LinphoneActivity extends LinphoneGenericActivity {
 		setContentView(R.layout.main);
 		instance = this;
 		sideMenu = findViewById(R.id.side_menu);
-		fragmentContainer = (ViewGroup) findViewById(R.id.fragmentContainer);
+		fragmentContainer = findViewById(R.id.fragmentContainer);
 
 		findViewById(R.id.side_menu_button).setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -54,7 +54,7 @@ public class LinphoneActivity extends LinphoneGenericActivity {
 				openOrCloseSideMenu(sideMenu.getVisibility() != View.VISIBLE);
 			}
 		});
-		ListView menuItems = (ListView) findViewById(R.id.item_list);
+		ListView menuItems = findViewById(R.id.item_list);
 		menuItems.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1,
 				new String[] { getString(R.string.menu_settings), getString(R.string.menu_about) }));
 		menuItems.setOnItemClickListener(new AdapterView.OnItemClickListener() {

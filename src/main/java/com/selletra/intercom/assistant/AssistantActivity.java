@@ -39,8 +39,8 @@ public class AssistantActivity extends Activity {
 		setContentView(R.layout.assistant);
 		instance = this;
 
-		username = (EditText) findViewById(R.id.assistant_username);
-		password = (EditText) findViewById(R.id.assistant_password);
+		username = findViewById(R.id.assistant_username);
+		password = findViewById(R.id.assistant_password);
 		findViewById(R.id.assistant_connect).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
