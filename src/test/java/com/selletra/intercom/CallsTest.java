@@ -33,7 +33,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Calls from an intercom, door opening (J7), door codes (J8) and the call history fixes (J16). */
+/** Calls from an intercom, door opening, door codes and the call history fixes. */
 @RunWith(RobolectricTestRunner.class)
 public class CallsTest {
     private static final String DOOR1 = "sip:door1@intercom.example";
@@ -121,7 +121,7 @@ public class CallsTest {
         assertEquals("call-1", logs[1].getCallId());
     }
 
-    /** Issue 11: the app's process ended (the account stays in the core's file); a push wakes it, the intercom calls. */
+    /** The app's process ended (the account stays in the core's file); a push wakes it, the intercom calls. */
     @Test
     public void callAfterPushWakeUpOpensDoorOverTheMainScreen() {
         startLoggedIn();

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Helpers of ZCustomManager (job 15) and of the API layer (job 18); the compatibility classes (job 19). */
+/** Helpers of ZCustomManager and of the API layer; the compatibility classes. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpersTest {
     private final AppHost host = new AppHost();

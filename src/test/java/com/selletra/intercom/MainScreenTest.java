@@ -36,7 +36,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Main screen: navigation (J13), the settings preset (J12) and debug mode (J11). */
+/** Main screen: navigation, the settings preset and debug mode. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
     private final AppHost host = new AppHost();

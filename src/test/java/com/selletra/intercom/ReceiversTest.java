@@ -20,7 +20,7 @@ import org.linphone.core.LinphoneCall;
 import org.linphone.core.LinphoneCore;
 import org.robolectric.RobolectricTestRunner;
 
-/** The receivers as registered (manifest, or LinphoneService at start) and the service restart (J14). */
+/** The receivers as registered (manifest, or LinphoneService at start) and the service restart. */
 @RunWith(RobolectricTestRunner.class)
 public class ReceiversTest {
     private final AppHost host = new AppHost();
