@@ -79,7 +79,7 @@ public class TermsActivity extends Activity implements View.OnClickListener {
         findViewById(R.id.tvTermsHeader).setVisibility(calledByLauncher ? View.VISIBLE : View.GONE);
 
         // Depends on the flag set above, so these steps keep their order.
-        if (this.checkVersionLegalCondition()) {
+        if (checkVersionLegalCondition()) {
             findViewById(R.id.llTermsToAccept).setVisibility(View.VISIBLE);
             findViewById(R.id.bTermsAccept).setOnClickListener(this);
             findViewById(R.id.bTermsDecline).setOnClickListener(this);
